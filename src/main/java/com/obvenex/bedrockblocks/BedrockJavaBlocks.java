@@ -127,6 +127,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
 
             try {
                 registerInteractionEvents();
+                registerBorderTickEvent();
             } catch (Throwable interactionError) {
                 interactionError.printStackTrace();
             }
