@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.MappingResolver;
@@ -95,7 +96,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
     private static final Map<Object, SafePosition> LAST_SAFE_POSITIONS =
         Collections.synchronizedMap(new IdentityHashMap<>());
     private static final Map<Object, Map<Long, Boolean>> BORDER_COLUMN_CACHE =
-        Collections.synchronizedMap(new IdentityHashMap<>());
+        Collections.synchronizedMap(new WeakHashMap<>());
     private static final ThreadLocal<Deque<TemporaryGameMode>> TEMPORARY_GAME_MODES =
         ThreadLocal.withInitial(ArrayDeque::new);
 
@@ -455,6 +456,8 @@ public final class BedrockJavaBlocks implements ModInitializer {
         for (Object player : players) {
             handleBorderForPlayer(player);
         }
+
+        LAST_SAFE_POSITIONS.keySet().removeIf(player -> players.stream().noneMatch(online -> online == player));
     }
 
     private static void handleBorderForPlayer(Object player) throws Exception {
@@ -467,7 +470,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
         double z = getEntityDouble(player, "method_23321", "()D");
         Object world = getEntityWorld(player);
 
-        if (isSpectator(player) || !isEntityCenterInsideBorderColumn(world, x, z)) {
+        if (canBypassBorderRules(player) || !isEntityCenterInsideBorderColumn(world, x, z)) {
             LAST_SAFE_POSITIONS.put(player, new SafePosition(x, y, z));
             return;
         }

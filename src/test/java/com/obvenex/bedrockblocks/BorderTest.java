@@ -1,8 +1,10 @@
 package com.obvenex.bedrockblocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 
 import net.minecraft.class_1297;
@@ -98,6 +100,14 @@ class BorderTest {
         server.method_3760().method_14571().add(newcomer);
         server.tick();
         assertEquals(4.5, newcomer.method_23317());
+
+        class_3222 operator = new class_3222(world);
+        operator.interactionManager.setGameMode(class_1934.CREATIVE);
+        operator.permissionLevel = 2;
+        operator.method_5859(3.5, 64, 0.5);
+        server.method_3760().method_14571().add(operator);
+        server.tick();
+        assertEquals(3.5, operator.method_23317());
     }
 
     @Test
@@ -105,5 +115,19 @@ class BorderTest {
         assertEquals(STOP_X, walkEast(player), 0.01);
         world.method_8652(BORDER, class_2246.AIR.method_9564(), 3);
         assertTrue(walkEast(player) > 5);
+    }
+
+    @Test
+    void theColumnCacheLetsGoOfWorldsNoLongerUsed() throws InterruptedException {
+        class_3218 other = new class_3218();
+        AllowDenyTest.put(other, BORDER, BedrockJavaBlocks.BORDER_BLOCK);
+        assertEquals(STOP_X, walkEast(new class_3222(other)), 0.01);
+        WeakReference<class_3218> released = new WeakReference<>(other);
+        other = null;
+        for (int attempt = 0; attempt < 50 && released.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(released.get());
     }
 }
