@@ -408,15 +408,15 @@ public final class BedrockJavaBlocks implements ModInitializer {
         Class<?> endTickClass = Class.forName("net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents$EndTick");
         Object endServerTickEvent = serverTickEventsClass.getField("END_SERVER_TICK").get(null);
 
-        Method method = findRegisterMethod(endServerTickEvent);
-        method.setAccessible(true);
+        Method register = findRegisterMethod(endServerTickEvent);
+        register.setAccessible(true);
 
         Object listener = Proxy.newProxyInstance(
             endTickClass.getClassLoader(),
             new Class<?>[]{endTickClass},
-            (proxy, method2, args) -> {
-                if (method2.getDeclaringClass() == Object.class) {
-                    return objectMethod(proxy, method2, args, "Bedrock border tick listener");
+            (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return objectMethod(proxy, method, args, "Bedrock border tick listener");
                 }
 
                 try {
@@ -433,7 +433,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
             }
         );
 
-        method.invoke(endServerTickEvent, listener);
+        register.invoke(endServerTickEvent, listener);
     }
 
     private static void onEndServerTick(Object server) throws Exception {
