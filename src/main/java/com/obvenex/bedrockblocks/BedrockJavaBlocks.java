@@ -269,7 +269,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
     private static void registerInteractionEvents() throws Exception {
         Class<?> useBlockCallbackClass = Class.forName("net.fabricmc.fabric.api.event.player.UseBlockCallback");
         registerFabricEvent(useBlockCallbackClass, "EVENT", useBlockCallbackClass,
-            (InvocationHandler) (proxy, method, args) -> {
+            (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {
                     return objectMethod(proxy, method, args, "Bedrock allow/deny use listener");
                 }
@@ -292,7 +292,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
 
         Class<?> attackBlockCallbackClass = Class.forName("net.fabricmc.fabric.api.event.player.AttackBlockCallback");
         registerFabricEvent(attackBlockCallbackClass, "EVENT", attackBlockCallbackClass,
-            (InvocationHandler) (proxy, method, args) -> {
+            (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {
                     return objectMethod(proxy, method, args, "Bedrock allow attack listener");
                 }
@@ -900,7 +900,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
 
         int samples = Math.max(1, Math.min(1024, (int) Math.ceil(horizontalLength / 0.10D)));
         for (int i = 1; i <= samples; i++) {
-            double t = (double) i / (double) samples;
+            double t = (double) i / samples;
             double sampledX = x + dx * t;
             double sampledZ = z + dz * t;
             if (touchesBorderColumn(world, sampledX, sampledZ)) {
