@@ -717,9 +717,9 @@ public final class BedrockJavaBlocks implements ModInitializer {
             .invoke(null, minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    private static double getBoxDouble(Object box, String mappedFieldName, String compatibilityFieldName) throws Exception {
+    private static double getBoxDouble(Object box, String intermediaryField, String compatibilityFieldName) throws Exception {
         try {
-            Field field = findField(box.getClass(), mappedField(BOX, mappedFieldName, "D"));
+            Field field = findField(box.getClass(), mappedField(BOX, intermediaryField, "D"));
             field.setAccessible(true);
             return ((Number) field.get(box)).doubleValue();
         } catch (Throwable mappingError) {
@@ -1118,9 +1118,9 @@ public final class BedrockJavaBlocks implements ModInitializer {
             .invoke(gameMode)).intValue();
     }
 
-    private static double getVec3dComponent(Object vec, String mappedName, String fallbackName) throws Exception {
+    private static double getVec3dComponent(Object vec, String intermediaryField, String fallbackName) throws Exception {
         try {
-            Field field = findField(vec.getClass(), mappedField(VEC3D, mappedName, "D"));
+            Field field = findField(vec.getClass(), mappedField(VEC3D, intermediaryField, "D"));
             field.setAccessible(true);
             return ((Number) field.get(vec)).doubleValue();
         } catch (Throwable mappingError) {
@@ -1218,8 +1218,8 @@ public final class BedrockJavaBlocks implements ModInitializer {
 
     private static boolean invokeBooleanNoArgs(
         Object player,
-        String mappedClassName,
-        String intermediaryMethodName,
+        String intermediaryOwnerClass,
+        String intermediaryMethod,
         String descriptor
     ) {
         if (player == null) {
@@ -1227,7 +1227,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
         }
 
         try {
-            Method method = player.getClass().getMethod(mappedMethod(mappedClassName, intermediaryMethodName, descriptor));
+            Method method = player.getClass().getMethod(mappedMethod(intermediaryOwnerClass, intermediaryMethod, descriptor));
             return Boolean.TRUE.equals(method.invoke(player));
         } catch (Throwable ignored) {
             return false;
