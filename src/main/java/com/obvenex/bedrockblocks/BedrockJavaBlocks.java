@@ -226,7 +226,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
                 mappedMethod(ABSTRACT_BLOCK_SETTINGS, "method_9629", "(FF)Lnet/minecraft/class_4970$class_2251;"),
                 float.class, float.class
             )
-            .invoke(blockSettings, -1.0F, 18000.0F * 200.0F);
+            .invoke(blockSettings, -1.0F, 3_600_000.0F);
 
         blockSettingsClass
             .getMethod(mappedMethod(ABSTRACT_BLOCK_SETTINGS, "method_42327", "()Lnet/minecraft/class_4970$class_2251;"))
