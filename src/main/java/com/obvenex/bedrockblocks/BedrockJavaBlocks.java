@@ -1684,8 +1684,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
     }
 
     private static Object identifier(String namespace, String path) throws Exception {
-        Class<?> identifierClass = mappedClass(IDENTIFIER);
-        return identifierClass
+        return mappedClass(IDENTIFIER)
             .getMethod(mappedMethod(IDENTIFIER, "method_60655", "(Ljava/lang/String;Ljava/lang/String;)Lnet/minecraft/class_2960;"), String.class, String.class)
             .invoke(null, namespace, path);
     }
@@ -1702,8 +1701,7 @@ public final class BedrockJavaBlocks implements ModInitializer {
         String intermediaryField,
         String fieldDescriptor
     ) throws Exception {
-        String mappedName = mappedField(intermediaryOwnerClass, intermediaryField, fieldDescriptor);
-        Field field = findField(owner.getClass(), mappedName);
+        Field field = findField(owner.getClass(), mappedField(intermediaryOwnerClass, intermediaryField, fieldDescriptor));
         field.setAccessible(true);
         return field.get(owner);
     }

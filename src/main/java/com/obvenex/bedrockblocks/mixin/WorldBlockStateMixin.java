@@ -18,8 +18,7 @@ public abstract class WorldBlockStateMixin {
 			require = 0
 	)
 	private void bedrock$trackSpecialBlockColumns(class_2338 pos, class_2680 state, int flags, CallbackInfoReturnable<Boolean> returnable) {
-		Boolean returnValue = returnable.getReturnValue();
-		if (Boolean.TRUE.equals(returnValue)) {
+		if (Boolean.TRUE.equals(returnable.getReturnValue())) {
 			BedrockJavaBlocks.onBlockStateChanged(this, pos, state);
 		}
 	}
